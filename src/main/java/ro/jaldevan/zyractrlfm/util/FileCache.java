@@ -1,0 +1,5 @@
+package ro.jaldevan.zyractrlfm.util;
+
+public class FileCache
+{
+}
