@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void run()
         {
-            if (System.currentTimeMillis() - lastMessageTime > checkDeviceDelay)
+            if (System.currentTimeMillis() - lastMessageTime >= checkDeviceDelay)
                 updateDeviceConnectedState(false);
             else
                 updateDeviceConnectedState(true);
