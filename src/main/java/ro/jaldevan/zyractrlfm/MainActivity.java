@@ -119,6 +119,7 @@ public class MainActivity extends AppCompatActivity
         int i;
 
         deviceConnected = false;
+        floodAlert = false;
         lblStatus.setText(R.string.disconnected);
         imgConnected.setVisibility(View.GONE);
         imgDisconnected.setVisibility(View.VISIBLE);
@@ -413,5 +414,6 @@ public class MainActivity extends AppCompatActivity
 
     private void sendOutFloodAlert()
     {
+        Utils.showMessage(this, getString(R.string.floodAlert));
     }
 }
