@@ -82,8 +82,7 @@ public class FmisiheatDevice
                 for (String sensor : SENSORS)
                     config.append('&').append(sensor).append("Min=").append(readings.getProperty(sensor + "Min"))
                             .append('&').append(sensor).append("Max=").append(readings.getProperty(sensor + "Max"));
-                byte[] data = config.toString().getBytes(StandardCharsets.UTF_8);
-                socket.send(new DatagramPacket(data, data.length, packet.getAddress(), PORT_APP));
+                send(socket, packet.getAddress(), config.toString());
             }
             else if (command.equals("fmisiheat&cmd=shutdown"))
             {
