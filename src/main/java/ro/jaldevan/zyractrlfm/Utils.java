@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,9 +74,10 @@ public class Utils
                 if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     iStream = conn.getInputStream();
+                    InputStreamReader reader = new InputStreamReader(iStream, "UTF-8");
                     StringBuilder sb = new StringBuilder();
                     int i;
-                    while ((i = iStream.read()) != -1)
+                    while ((i = reader.read()) != -1)
                         sb.append((char) i);
                     data = sb.toString();
                 }

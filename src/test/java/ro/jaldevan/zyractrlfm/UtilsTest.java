@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -27,7 +28,7 @@ public class UtilsTest
     {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
-            byte[] body = "state=ok".getBytes();
+            byte[] body = "state=ok, hőfok ≥ 20".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 404, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -36,7 +37,7 @@ public class UtilsTest
         try
         {
             String base = "http://127.0.0.1:" + http.getAddress().getPort();
-            assertEquals("state=ok", Utils.downloadUrl(base + "/ok"));
+            assertEquals("state=ok, hőfok ≥ 20", Utils.downloadUrl(base + "/ok"));
             assertEquals("", Utils.downloadUrl(base + "/missing"));
         }
         finally
