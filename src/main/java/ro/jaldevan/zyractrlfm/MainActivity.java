@@ -55,6 +55,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy()
     {
         Utils.logInfo(TAG, "destroy");
+        timerHandler.removeCallbacks(timerRunnable);
         super.onDestroy();
     }
 

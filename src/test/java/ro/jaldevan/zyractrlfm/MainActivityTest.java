@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,14 @@ public class MainActivityTest
         assertEquals("no device has spoken yet", "disconnected", text(activity, R.id.lblStatus));
         setWifi(activity, false);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lblNoNetwork).getVisibility());
+    }
+
+    @Test
+    public void destroyEndsTheDeviceCheck()
+    {
+        setWifi(activity, true);
+        MainActivity destroyed = Robolectric.buildActivity(MainActivity.class).setup().pause().destroy().get();
+        assertFalse("the device check outlives the activity", destroyed.timerHandler.hasCallbacks(destroyed.timerRunnable));
     }
 
     @Test
