@@ -322,15 +322,15 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run()
             {
+                DatagramSocket socket = null;
                 try
                 {
-                    DatagramSocket socket = new DatagramSocket(UDPSocket.PORT_OUT);
+                    socket = new DatagramSocket(UDPSocket.PORT_OUT);
                     byte[] buffer = new byte[1024];
                     DatagramPacket dgPacket = new DatagramPacket(buffer, buffer.length);
                     UDPSocket.stringToPacket(deviceName+"&".concat(command), dgPacket);
                     socket.connect(InetAddress.getByName(lblIp.getText().toString()), UDPSocket.PORT_OUT);
                     socket.send(dgPacket);
-                    socket.close();
                 }
                 catch (SocketException e)
                 {
@@ -343,6 +343,11 @@ public class MainActivity extends AppCompatActivity
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    if (socket != null)
+                        socket.close();
                 }
             }
         }).start();

@@ -51,6 +51,7 @@ public class Server {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     String data = reader.readLine();
                     Utils.logInfo(TAG, data);
+                    socket.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

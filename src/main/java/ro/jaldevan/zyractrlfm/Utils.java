@@ -160,24 +160,40 @@ public class Utils
     public static void copy(File src, File dst) throws IOException
     {
         FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        FileOutputStream outStream = null;
+        try
+        {
+            outStream = new FileOutputStream(dst);
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
+        finally
+        {
+            inStream.close();
+            if (outStream != null)
+                outStream.close();
+        }
     }
 
     public static void copy1(File src, File dst) throws IOException
     {
         InputStream inStream = new FileInputStream(src);
-        OutputStream outStream = new FileOutputStream(dst);
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = inStream.read(buffer)) > 0)
-            outStream.write(buffer, 0, len);
-        inStream.close();
-        outStream.close();
+        OutputStream outStream = null;
+        try
+        {
+            outStream = new FileOutputStream(dst);
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = inStream.read(buffer)) > 0)
+                outStream.write(buffer, 0, len);
+        }
+        finally
+        {
+            inStream.close();
+            if (outStream != null)
+                outStream.close();
+        }
     }
 
     public static void CopyStream(InputStream is, OutputStream os)
