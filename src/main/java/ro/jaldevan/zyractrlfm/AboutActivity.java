@@ -12,7 +12,7 @@ public class AboutActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        TextView lblAppVersion = (TextView) findViewById(R.id.lblAppVersion);
+        TextView lblAppVersion = findViewById(R.id.lblAppVersion);
         try
         {
             lblAppVersion.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);

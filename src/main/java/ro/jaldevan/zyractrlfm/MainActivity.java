@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         settingsLoaded = false;
         initControls();
@@ -128,11 +128,11 @@ public class MainActivity extends AppCompatActivity
         lblVersion.setText("");
         for (i = 0; i < sensorsCount; i++)
         {
-            TextView textView = (TextView) findViewById(getTempCtrlId(sensors[i]));
+            TextView textView = findViewById(getTempCtrlId(sensors[i]));
             if (textView != null)
                 textView.setText("");
         }
-        TextView textView = (TextView) findViewById(getTempCtrlId("WET"));
+        TextView textView = findViewById(getTempCtrlId("WET"));
         if (textView != null)
         {
             textView.setText(R.string.floodNo);
@@ -146,13 +146,13 @@ public class MainActivity extends AppCompatActivity
     {
         TextView textView;
 
-        lblNoNetwork = (TextView) findViewById(R.id.lblNoNetwork);
-        lblStatus = (TextView) findViewById(R.id.lblStatus);
-        lblMessage = (TextView) findViewById(R.id.lblMessage);
+        lblNoNetwork = findViewById(R.id.lblNoNetwork);
+        lblStatus = findViewById(R.id.lblStatus);
+        lblMessage = findViewById(R.id.lblMessage);
         if (!Utils.debug())
             lblMessage.setVisibility(View.GONE);
-        lblIp = (TextView) findViewById(R.id.lblIp);
-        lblVersion = (TextView) findViewById(R.id.lblVersion);
+        lblIp = findViewById(R.id.lblIp);
+        lblVersion = findViewById(R.id.lblVersion);
 
         sensors[0] = "TFK";
         sensors[1] = "TPF";
@@ -163,22 +163,22 @@ public class MainActivity extends AppCompatActivity
         sensors[6] = "TFF";
         sensors[7] = "TFL";
 
-        imgConnected = (ImageView) findViewById(R.id.imgConnected);
-        imgDisconnected = (ImageView) findViewById(R.id.imgDisconnected);
+        imgConnected = findViewById(R.id.imgConnected);
+        imgDisconnected = findViewById(R.id.imgDisconnected);
 
         for (int i = 0; i < sensorsCount; i++)
         {
-            textView = (TextView) findViewById(getTempCtrlId(sensors[i]));
+            textView = findViewById(getTempCtrlId(sensors[i]));
             if (textView != null)
                 textView.setText("");
-            textView = (TextView) findViewById(getTempCtrlId(sensors[i].concat("Min")));
+            textView = findViewById(getTempCtrlId(sensors[i].concat("Min")));
             if (textView != null)
                 textView.setText("");
-            textView = (TextView) findViewById(getTempCtrlId(sensors[i].concat("Max")));
+            textView = findViewById(getTempCtrlId(sensors[i].concat("Max")));
             if (textView != null)
                 textView.setText("");
         }
-        textView = (TextView) findViewById(getTempCtrlId("WET"));
+        textView = findViewById(getTempCtrlId("WET"));
         if (textView != null)
         {
             textView.setText(R.string.floodNo);
@@ -222,10 +222,10 @@ public class MainActivity extends AppCompatActivity
                 lastMessageTime = System.currentTimeMillis();
                 for (int i = 0; i < sensorsCount; i++)
                 {
-                    TextView textView = (TextView) findViewById(getTempCtrlId(sensors[i].concat("Min")));
+                    TextView textView = findViewById(getTempCtrlId(sensors[i].concat("Min")));
                     if (textView != null)
                         textView.setText(getParam(sensors[i].concat("Min"), array));
-                    textView = (TextView) findViewById(getTempCtrlId(sensors[i].concat("Max")));
+                    textView = findViewById(getTempCtrlId(sensors[i].concat("Max")));
                     if (textView != null)
                         textView.setText(getParam(sensors[i].concat("Max"), array));
                 }
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity
 
     private float getTemperature(String ctrlName)
     {
-        TextView textView = (TextView) findViewById(getTempCtrlId(ctrlName));
+        TextView textView = findViewById(getTempCtrlId(ctrlName));
         if (textView != null)
             return Float.valueOf(textView.getText().toString());
         return 0;
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity
             return;
         for (int i = 0; i < sensorsCount; i++)
         {
-            TextView textView = (TextView) findViewById(getTempCtrlId(sensors[i]));
+            TextView textView = findViewById(getTempCtrlId(sensors[i]));
             if (textView != null)
             {
                 String param = getParam(sensors[i], array);
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity
         if (wetFound != floodAlert)
         {
             floodAlert = wetFound;
-            TextView textView = (TextView) findViewById(getTempCtrlId("WET"));
+            TextView textView = findViewById(getTempCtrlId("WET"));
             if (floodAlert)
                 sendOutFloodAlert();
             if (textView != null)

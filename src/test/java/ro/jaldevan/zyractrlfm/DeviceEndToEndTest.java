@@ -53,7 +53,7 @@ public class DeviceEndToEndTest
             {
                 assertEquals(readings.getProperty(sensor + "Min"), text(activity, R.id.class.getField("lbl" + sensor + "Min").getInt(null)));
                 assertEquals(readings.getProperty(sensor + "Max"), text(activity, R.id.class.getField("lbl" + sensor + "Max").getInt(null)));
-                TextView temperature = (TextView) activity.findViewById(R.id.class.getField("lbl" + sensor).getInt(null));
+                TextView temperature = activity.findViewById(R.id.class.getField("lbl" + sensor).getInt(null));
                 assertEquals(readings.getProperty(sensor), temperature.getText().toString());
                 // the readings file has TNL alone out of its range
                 assertEquals(sensor, activity.getColor(sensor.equals("TNL") ? R.color.colorTemperatureError : R.color.colorTemperatureOk),
