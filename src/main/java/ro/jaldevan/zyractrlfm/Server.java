@@ -78,7 +78,6 @@ public class Server {
                 printStream.print(message);
             }
             catch (IOException e) {
-                e.toString();
                 e.printStackTrace();
                 failed = true;
             }

@@ -61,8 +61,7 @@ public class Utils
         InputStream iStream = null;
         try
         {
-            URL url1 = new URL(url);
-            conn = (HttpURLConnection) url1.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             try
             {
                 conn.setReadTimeout(10000);
