@@ -188,13 +188,13 @@ public class MainActivity extends AppCompatActivity
 
     private String getParam(String name, String[] params)
     {
-        String[] p2;
+        String[] pair;
 
         for (int i = 0; i < params.length; i++)
         {
-            p2 = params[i].split("=");
-            if (p2[0].equals(name))
-                return p2[1];
+            pair = params[i].split("=");
+            if (pair[0].equals(name))
+                return pair[1];
         }
         return "";
     }
