@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ro.jaldevan.zyractrlfm.MainActivityTest.text;
 
-/** Jobs 3, 4, 5 and 8 against the fmisiheat stand-in, run by stubs/run-device.sh (root: a network namespace). */
+/** Broadcast, limits, readings and shutdown against the fmisiheat stand-in, run by stubs/run-device.sh (root: a network namespace). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEndToEndTest
 {

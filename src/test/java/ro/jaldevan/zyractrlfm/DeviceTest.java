@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static ro.jaldevan.zyractrlfm.MainActivityTest.text;
 
-/** The device jobs in-process: datagrams as UDPSocket hands them on, or sent to 127.0.0.1:54321. */
+/** The device's messages in-process: datagrams as UDPSocket hands them on, or sent to 127.0.0.1:54321. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "ro.jaldevan.zyractrlfm") // the app's clock is the looper's
 public class DeviceTest
