@@ -209,7 +209,7 @@ public class Utils
                 os.write(bytes, 0, count);
             }
         }
-        catch (Exception ignored) { ignored.printStackTrace(); }
+        catch (Exception e) { e.printStackTrace(); }
     }
 
     public static void showMessage(Context context, String message)
